@@ -1,0 +1,40 @@
+package com.ibm.snap.ml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Per-epoch training record kept as three parallel lists that stay the same length.
+ */
+public class TrainingHistory { 
+	
+	private List<Double> trainCost;
+	private List<Double> totTime;	// total time
+	private List<Integer> epochs = new ArrayList<>();
+
+	public TrainingHistory(){
+		this.totTime   = new ArrayList<>();
+		this.trainCost = new ArrayList<>();
+	}
+
+
+	/**
+	 * Appends the epoch, the total time and the training cost together so entry i of each list
+	 * describes the same epoch.
+	 */
+	public void add( int x, double y, double z  ){
+		this.epochs.add(x);
+		this.totTime.add(y);
+		this.trainCost.add(z);
+	}
+	public List<Double> getTrainCost(){
+		return this.trainCost;
+	}
+
+	public List<Double> getTotTime() {
+		return this.totTime;
+	}
+	public List<Integer> getEpochs() {
+		return this.epochs;
+	}
+}
