@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.spark.sql.Row;
+import org.xerial.snappy.OSInfo;
 
 import scala.collection.Iterator;
 
@@ -45,6 +46,8 @@ public class JniWrapper {
                                               int read,
                                               int id,
                                               int offset);
+
+    public static native void mergePartitions(Loader loader, Loader parts, int numPartitions, int partId);
 
     public native static void loadDF(Iterator<Row> iter,
                                      Loader l,
@@ -150,7 +153,7 @@ public class JniWrapper {
     {
         try
         {
-            String path = "/libsnap.so";
+            String path = "/native/" + OSInfo.getNativeLibFolderPathForCurrentOS() + "/libsnap.so";
 
             InputStream sin = JniWrapper.class.getResourceAsStream(path);
             File tmp = File.createTempFile("libsnap", ".so");
