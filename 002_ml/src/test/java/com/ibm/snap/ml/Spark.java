@@ -14,7 +14,8 @@ class Spark {
 
     static SparkSession session(int partitions) {
         SparkSession s = SparkSession.builder().master("local[2]").appName("test")
-                .config("spark.ui.enabled", "false").getOrCreate();
+                .config("spark.ui.enabled", "false")
+                .config("spark.sql.codegen.wholeStage", "false").getOrCreate();
         s.sparkContext().setLogLevel("ERROR");
         s.conf().set("spark.solver.count", Integer.toString(partitions));
         return s;
