@@ -35,6 +35,18 @@ int snap_threads(int n)
     return n > 0 ? n : omp_get_max_threads();
 }
 
+double *snap_get(JNIEnv *env, jbyteArray a, int n)
+{
+    double *x = malloc((n + 1) * sizeof(double));
+    (*env)->GetByteArrayRegion(env, a, 0, 8 * n, (jbyte *)x);
+    return x;
+}
+
+void snap_put(JNIEnv *env, jbyteArray a, const double *x, int n)
+{
+    (*env)->SetByteArrayRegion(env, a, 0, 8 * n, (const jbyte *)x);
+}
+
 double snap_dot(const Data *p, int i, const double *w, int d)
 {
     double s = 0;

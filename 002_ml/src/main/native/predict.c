@@ -4,25 +4,18 @@
 #include <math.h>
 #include <stdlib.h>
 
-static double *get(JNIEnv *env, jbyteArray a, int n)
-{
-    double *x = malloc((n + 1) * sizeof(double));
-    (*env)->GetByteArrayRegion(env, a, 0, 8 * n, (jbyte *)x);
-    return x;
-}
-
 enum { LINEAR, CLASS, PROBABILITY };
 
 static void predict(JNIEnv *env, jobject part, jbyteArray model, jint nParams, jbyteArray out, jint nThreads, int kind)
 {
     Data *p = snap_ptr(env, part);
-    double *w = get(env, model, nParams), *o = malloc((p->n + 1) * sizeof(double));
+    double *w = snap_get(env, model, nParams), *o = malloc((p->n + 1) * sizeof(double));
 #pragma omp parallel for num_threads(snap_threads(nThreads))
     for (int i = 0; i < p->n; i++) {
         double z = snap_dot(p, i, w, nParams);
         o[i] = kind == LINEAR ? z : kind == CLASS ? (z > 0 ? 1 : -1) : 1 / (1 + exp(-z));
     }
-    (*env)->SetByteArrayRegion(env, out, 0, 8 * p->n, (jbyte *)o);
+    snap_put(env, out, o, p->n);
     free(w);
     free(o);
 }
@@ -48,14 +41,14 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_getLogisticProbabilities(
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_getMcPredictions(JNIEnv *env, jclass cls, jint n,
     jbyteArray prob, jbyteArray bestProb, jbyteArray bestPred, jfloat label)
 {
-    double *pr = get(env, prob, n), *bp = get(env, bestProb, n), *bl = get(env, bestPred, n);
+    double *pr = snap_get(env, prob, n), *bp = snap_get(env, bestProb, n), *bl = snap_get(env, bestPred, n);
     for (int i = 0; i < n; i++)
         if (pr[i] > bp[i]) {
             bp[i] = pr[i];
             bl[i] = label;
         }
-    (*env)->SetByteArrayRegion(env, bestProb, 0, 8 * n, (jbyte *)bp);
-    (*env)->SetByteArrayRegion(env, bestPred, 0, 8 * n, (jbyte *)bl);
+    snap_put(env, bestProb, bp, n);
+    snap_put(env, bestPred, bl, n);
     free(pr);
     free(bp);
     free(bl);
@@ -68,7 +61,7 @@ enum { BINARY_ACCURACY, ACCURACY, LOG_LOSS, SQUARED_ERROR };
 static double mean(JNIEnv *env, jobject part, jbyteArray preds, jint n, int kind)
 {
     Data *p = snap_ptr(env, part);
-    double *x = get(env, preds, n), sum = 0;
+    double *x = snap_get(env, preds, n), sum = 0;
     for (int i = 0; i < n; i++) {
         double q = x[i] < 1e-15 ? 1e-15 : x[i] > 1 - 1e-15 ? 1 - 1e-15 : x[i];
         sum += kind == BINARY_ACCURACY ? (x[i] > 0.5) == (p->labs[i] > 0)
@@ -102,7 +95,7 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_computeClassificationStat
     jobject part, jbyteArray preds, jint n, jobject stats)
 {
     Data *p = snap_ptr(env, part);
-    double *x = get(env, preds, n);
+    double *x = snap_get(env, preds, n);
     int count[4] = {0}; /* true positive, false positive, true negative, false negative */
     for (int i = 0; i < n; i++)
         count[(x[i] > 0.5 ? 0 : 2) + ((x[i] > 0.5) != (p->labs[i] > 0))]++;

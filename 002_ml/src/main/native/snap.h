@@ -24,6 +24,9 @@ void *snap_ptr(JNIEnv *env, jobject obj);
 void snap_set_ptr(JNIEnv *env, jobject obj, void *p);
 void snap_throw(JNIEnv *env, const char *cls, const char *fmt, ...);
 int snap_threads(int n);
+/* the first n doubles of a byte[] (native byte order) as a new buffer, and back */
+double *snap_get(JNIEnv *env, jbyteArray a, int n);
+void snap_put(JNIEnv *env, jbyteArray a, const double *x, int n);
 /* w.x_i over the features below d */
 double snap_dot(const Data *p, int i, const double *w, int d);
 

@@ -127,27 +127,20 @@ JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_getSharedLen(JNIEnv *env,
     return ((Solver *)snap_ptr(env, solver))->d;
 }
 
-static void put(JNIEnv *env, jbyteArray out, const double *x, int n)
-{
-    (*env)->SetByteArrayRegion(env, out, 0, 8 * n, (const jbyte *)x);
-}
-
 /* Both kinds start from w = 0: every contribution is zero. */
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_initSolver(JNIEnv *env, jclass cls, jobject solver, jbyteArray vec)
 {
     Solver *s = snap_ptr(env, solver);
-    put(env, vec, s->mine, s->d);
+    snap_put(env, vec, s->mine, s->d);
 }
 
 JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_addVectors(JNIEnv *env, jclass cls, jint n, jbyteArray a,
     jbyteArray b, jbyteArray c)
 {
-    double *x = malloc((n + 1) * sizeof(double)), *y = malloc((n + 1) * sizeof(double));
-    (*env)->GetByteArrayRegion(env, a, 0, 8 * n, (jbyte *)x);
-    (*env)->GetByteArrayRegion(env, b, 0, 8 * n, (jbyte *)y);
+    double *x = snap_get(env, a, n), *y = snap_get(env, b, n);
     for (int i = 0; i < n; i++)
         x[i] += y[i];
-    put(env, c, x, n);
+    snap_put(env, c, x, n);
     free(x);
     free(y);
     return 0;
@@ -302,23 +295,23 @@ JNIEXPORT jboolean JNICALL Java_com_ibm_snap_ml_JniWrapper_updateModel(JNIEnv *e
 {
     Solver *s = snap_ptr(env, solver);
     double maxd = s->dual ? dual_pass(s) : primal_pass(s);
-    put(env, out, s->mine, s->d);
+    snap_put(env, out, s->mine, s->d);
     return maxd <= s->tol;
 }
 
-/* The model w that the shared vector stands for, divided by share. */
-static double *model(Solver *s, double share)
+/* The model w that the shared vector stands for. */
+static double *model(Solver *s)
 {
     double *w = malloc((s->d + 1) * sizeof(double));
     for (int j = 0; j < s->d; j++)
-        w[j] = s->dual ? s->v[j] / s->lambda / share : s->v[j] / share;
+        w[j] = s->dual ? s->v[j] / s->lambda : s->v[j];
     return w;
 }
 
 JNIEXPORT jdouble JNICALL Java_com_ibm_snap_ml_JniWrapper_evaluateCost(JNIEnv *env, jclass cls, jobject solver)
 {
     Solver *s = snap_ptr(env, solver);
-    double *w = model(s, 1), cost = 0, reg = 0;
+    double *w = model(s), cost = 0, reg = 0;
 #pragma omp parallel for reduction(+ : cost) num_threads(snap_threads(s->threads))
     for (int i = 0; i < s->n; i++) {
         double mrg = snap_dot(s->p, i, w, s->d), z = s->y[i] * mrg, r = mrg - s->y[i];
@@ -335,11 +328,10 @@ JNIEXPORT jdouble JNICALL Java_com_ibm_snap_ml_JniWrapper_evaluateCost(JNIEnv *e
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_getFinalModelVector(JNIEnv *env, jclass cls, jobject solver, jbyteArray out)
 {
     Solver *s = snap_ptr(env, solver);
-    double *w = model(s, s->K);
-    if (s->dual)
-        for (int j = 0; j < s->d; j++)
-            w[j] = s->mine[j] / s->lambda;
-    put(env, out, w, s->d);
+    double *w = malloc((s->d + 1) * sizeof(double));
+    for (int j = 0; j < s->d; j++)
+        w[j] = s->dual ? s->mine[j] / s->lambda : s->v[j] / s->K;
+    snap_put(env, out, w, s->d);
     free(w);
 }
 

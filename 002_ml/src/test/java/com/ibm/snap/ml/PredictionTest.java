@@ -100,12 +100,15 @@ public class PredictionTest {
             ByteBuffer.wrap(model.getTrainUniqueLabs()).asDoubleBuffer().get(labs);
             double[] mc = Spark.doubles(model.predict(multi, 1).getPredictionsArray());
             String[] lines = TrainingTest.data(1).split("\n");
+            double[][] weights = new double[3][];
+            for (int k = 0; k < 3; k++)
+                weights[k] = Spark.doubles(model.getWeights().get(k));
             for (int i = 0; i < 200; i++) {
                 String[] f = lines[i].split("[ :]");
                 int best = 0;
                 double top = -Double.MAX_VALUE;
                 for (int k = 0; k < 3; k++) {
-                    double[] w = Spark.doubles(model.getWeights().get(k));
+                    double[] w = weights[k];
                     double z = w[0] * Double.parseDouble(f[2]) + w[1] * Double.parseDouble(f[4]) + w[2] * Double.parseDouble(f[6]);
                     if (z > top) {
                         top = z;

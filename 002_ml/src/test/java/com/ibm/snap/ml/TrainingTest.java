@@ -107,11 +107,11 @@ public class TrainingTest {
         assertEquals(3, lr.getWeights().size());
         double[] labs = new double[3];
         ByteBuffer.wrap(lr.getTrainUniqueLabs()).asDoubleBuffer().get(labs);
-        Arrays.sort(labs);
-        assertArrayEquals(new double[] {0, 1, 2}, labs, 0);
+        double[] sorted = labs.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals(new double[] {0, 1, 2}, sorted, 0);
         // the weight vector of label 2 (x1 > 0.5) leans on x1, that of label 0 against x2
         int two = 0, zero = 0;
-        ByteBuffer.wrap(lr.getTrainUniqueLabs()).asDoubleBuffer().get(labs);
         for (int k = 0; k < 3; k++) {
             two = labs[k] == 2 ? k : two;
             zero = labs[k] == 0 ? k : zero;
