@@ -8,8 +8,13 @@
  *   sum_i c_i * loss(y_i, w.x_i) + lambda * R(w).
  * Dual (l2 only): stochastic dual coordinate ascent on the worker's examples, CoCoA+ style; the
  * shared vector is sum_i alpha_i x_i over all workers and w = shared / lambda.
- * Primal: coordinate descent over the features on the worker's examples from the shared model
- * (with lambda / K as the local weight of R); the shared vector is the mean of the local models.
+ * Primal (and every l1 fit): consensus ADMM. Worker k keeps its own model w_k and scaled dual
+ * u_k; a pass is one coordinate-descent pass over the features, from w_k, on its own loss plus
+ * rho_k/2 ||w - (z - u_k)||^2. The shared vector is (sum_k rho_k (w_k + u_k), sum_k rho_k); from it
+ * every worker takes the model z = the proximal step of lambda * R / sum_k rho_k at the weighted
+ * mean, and u_k += w_k - z. Its fixed point is the minimiser whatever the number of workers.
+ * rho_k is 0.3 times the worker's mean curvature over the features, sum_i c_i x_ij^2 (times 1/4
+ * for the logistic and the hinge loss).
  */
 #include "snap.h"
 
@@ -25,12 +30,13 @@ enum { LOGISTIC, HINGE, SQUARED };
 typedef struct {
     Data *p;
     int loss, dual, l1, threads, n, d, K;
-    double lambda, sigma, tol;
+    double lambda, sigma, tol, rho, moved;  /* primal: rho_k, and how far z moved when last set */
     double *y, *c;          /* targets and example weights */
     double *v;              /* the shared vector as last set */
-    double *mine;           /* dual: this worker's contribution, sum of its alpha_i x_i */
+    double *mine;           /* dual: sum of its alpha_i x_i; primal: rho_k (w_k + u_k), rho_k */
     double *alpha;          /* dual variables */
-    double *u;              /* dual: v + sigma * this pass's change; primal: the local model */
+    double *u;              /* dual: v + sigma * this pass's change; primal: the local model w_k */
+    double *z, *ud;         /* primal: the model z and the scaled dual u_k */
     double *m;              /* primal: margins of the local model */
     int64_t *cstart;        /* primal: the worker's examples by feature */
     int *crow;
@@ -61,9 +67,9 @@ static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboo
     s->dual = dual && !s->l1 && lambda > 0;
     s->y = malloc((s->n + 1) * sizeof(double));
     s->c = malloc((s->n + 1) * sizeof(double));
-    s->v = calloc(s->d + 1, sizeof(double));
+    s->v = calloc(s->d + 2, sizeof(double));
     s->u = calloc(s->d + 1, sizeof(double));
-    s->mine = calloc(s->d + 1, sizeof(double));
+    s->mine = calloc(s->d + 2, sizeof(double));
     double all = (double)p->numPos + p->numNeg;
     for (int i = 0; i < s->n; i++) {
         int pos = p->labs[i] > 0;
@@ -78,6 +84,8 @@ static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboo
     } else {
         int64_t nnz = 0, big = 0;
         s->m = calloc(s->n + 1, sizeof(double));
+        s->z = calloc(s->d + 1, sizeof(double));
+        s->ud = calloc(s->d + 1, sizeof(double));
         s->cstart = calloc(s->d + 2, sizeof(int64_t));
         for (int64_t k = 0; k < p->nnz; k++)
             if (p->ind[k] < s->d)
@@ -95,7 +103,10 @@ static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboo
                     int64_t at = s->cstart[p->ind[k] + 1]++;
                     s->crow[at] = i;
                     s->cval[at] = p->val[k];
+                    s->rho += s->c[i] * p->val[k] * p->val[k];
                 }
+        s->rho = 0.3 * (loss == SQUARED ? 1 : 0.25) * s->rho / s->d + 1e-12;
+        s->mine[s->d] = s->rho;
     }
     s->rng = 0x9E3779B97F4A7C15ULL * (p->rank + 1);
     snap_set_ptr(env, solver, s);
@@ -124,14 +135,15 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_createLinearRegressionSol
 
 JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_getSharedLen(JNIEnv *env, jclass cls, jobject solver)
 {
-    return ((Solver *)snap_ptr(env, solver))->d;
+    Solver *s = snap_ptr(env, solver);
+    return s->d + !s->dual;
 }
 
-/* Both kinds start from w = 0: every contribution is zero. */
+/* Both kinds start from w = 0: every contribution is zero, but for the primal's rho_k. */
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_initSolver(JNIEnv *env, jclass cls, jobject solver, jbyteArray vec)
 {
     Solver *s = snap_ptr(env, solver);
-    snap_put(env, vec, s->mine, s->d);
+    snap_put(env, vec, s->mine, s->d + !s->dual);
 }
 
 JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_addVectors(JNIEnv *env, jclass cls, jint n, jbyteArray a,
@@ -149,7 +161,17 @@ JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_addVectors(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_setSharedVector(JNIEnv *env, jclass cls, jobject solver, jbyteArray vec)
 {
     Solver *s = snap_ptr(env, solver);
-    (*env)->GetByteArrayRegion(env, vec, 0, 8 * s->d, (jbyte *)s->v);
+    (*env)->GetByteArrayRegion(env, vec, 0, 8 * (s->d + !s->dual), (jbyte *)s->v);
+    if (s->dual)
+        return;
+    double r = s->lambda / s->v[s->d];
+    s->moved = 0;
+    for (int j = 0; j < s->d; j++) {
+        double a = s->v[j] / s->v[s->d], z = s->l1 ? (a > r ? a - r : a < -r ? a + r : 0) : a / (1 + r);
+        s->moved = fabs(z - s->z[j]) > s->moved ? fabs(z - s->z[j]) : s->moved;
+        s->z[j] = z;
+        s->ud[j] += s->u[j] - z;
+    }
 }
 
 static double row_norm(const Data *p, int i, int d)
@@ -224,9 +246,9 @@ static int by_first(const void *a, const void *b)
     return x < y ? -1 : x > y;
 }
 
-/* Exact minimiser over w_j of sum c_i max(0, 1 - y_i m_i) + lam/2 w_j^2 on feature j's examples:
-   the subgradient in the step t is nondecreasing and jumps at each example's hinge point. */
-static double hinge_coord(Solver *s, int j, double w0, double lam)
+/* Exact minimiser over w_j of sum c_i max(0, 1 - y_i m_i) + rho/2 (w_j - a)^2 on feature j's
+   examples: the subgradient in the step t is nondecreasing and jumps at each example's hinge point. */
+static double hinge_coord(Solver *s, int j, double w0, double rho, double a)
 {
     int64_t cnt = 0;
     double slope = 0;
@@ -242,30 +264,25 @@ static double hinge_coord(Solver *s, int j, double w0, double lam)
     }
     qsort(s->work, cnt, 2 * sizeof(double), by_first);
     for (int64_t k = 0; k < cnt; k++) {
-        double b = s->work[2 * k], t = -slope / lam - w0;
+        double b = s->work[2 * k], t = a - slope / rho - w0;
         if (t <= b)
             return w0 + t;
         slope += s->work[2 * k + 1];
-        if (slope + lam * (w0 + b) >= 0)
+        if (slope + rho * (w0 + b - a) >= 0)
             return w0 + b;
     }
-    return -slope / lam;
+    return a - slope / rho;
 }
 
+/* Returns the largest of: how far w_k moved in the pass, how far z moved when last set, and how
+   far w_k is from z. */
 static double primal_pass(Solver *s)
 {
-    Data *p = s->p;
-    double maxd = 0, lam = s->lambda / s->K, *w = s->u;
-    memcpy(w, s->v, s->d * sizeof(double));
-#pragma omp parallel for num_threads(snap_threads(s->threads))
-    for (int i = 0; i < s->n; i++)
-        s->m[i] = snap_dot(p, i, w, s->d);
+    double maxd = s->moved, *w = s->u;
     for (int j = 0; j < s->d; j++) {
-        double w0 = w[j], wn, g = 0, h = 0;
-        if (s->cstart[j] == s->cstart[j + 1])
-            continue;
+        double w0 = w[j], wn, g = 0, h = 0, a = s->z[j] - s->ud[j];
         if (s->loss == HINGE) {
-            wn = hinge_coord(s, j, w0, lam > 0 ? lam : 1e-12);
+            wn = hinge_coord(s, j, w0, s->rho, a);
         } else {
             for (int64_t k = s->cstart[j]; k < s->cstart[j + 1]; k++) {
                 int i = s->crow[k];
@@ -273,11 +290,7 @@ static double primal_pass(Solver *s)
                 g += s->c[i] * x * (s->loss == SQUARED ? s->m[i] - s->y[i] : -s->y[i] / (1 + exp(s->y[i] * s->m[i])));
                 h += s->c[i] * x * x * (s->loss == SQUARED ? 1 : 0.25);
             }
-            double t = h * w0 - g;
-            if (s->l1)
-                wn = h > 0 ? (t > lam ? t - lam : t < -lam ? t + lam : 0) / h : 0;
-            else
-                wn = h + lam > 0 ? t / (h + lam) : w0;
+            wn = (h * w0 - g + s->rho * a) / (h + s->rho);
         }
         if (wn != w0) {
             for (int64_t k = s->cstart[j]; k < s->cstart[j + 1]; k++)
@@ -286,8 +299,10 @@ static double primal_pass(Solver *s)
         }
         maxd = fabs(wn - w0) > maxd ? fabs(wn - w0) : maxd;
     }
-    for (int j = 0; j < s->d; j++)
-        s->mine[j] = w[j] / s->K;
+    for (int j = 0; j < s->d; j++) {
+        maxd = fabs(w[j] - s->z[j]) > maxd ? fabs(w[j] - s->z[j]) : maxd;
+        s->mine[j] = s->rho * (w[j] + s->ud[j]);
+    }
     return maxd;
 }
 
@@ -295,7 +310,7 @@ JNIEXPORT jboolean JNICALL Java_com_ibm_snap_ml_JniWrapper_updateModel(JNIEnv *e
 {
     Solver *s = snap_ptr(env, solver);
     double maxd = s->dual ? dual_pass(s) : primal_pass(s);
-    snap_put(env, out, s->mine, s->d);
+    snap_put(env, out, s->mine, s->d + !s->dual);
     return maxd <= s->tol;
 }
 
@@ -304,7 +319,7 @@ static double *model(Solver *s)
 {
     double *w = malloc((s->d + 1) * sizeof(double));
     for (int j = 0; j < s->d; j++)
-        w[j] = s->dual ? s->v[j] / s->lambda : s->v[j];
+        w[j] = s->dual ? s->v[j] / s->lambda : s->z[j];
     return w;
 }
 
@@ -324,13 +339,13 @@ JNIEXPORT jdouble JNICALL Java_com_ibm_snap_ml_JniWrapper_evaluateCost(JNIEnv *e
     return cost + s->lambda * reg / s->K;
 }
 
-/* Dual: this worker's own alpha share of w; primal: an equal share of the shared model. */
+/* Dual: this worker's own alpha share of w; primal: an equal share of the model z. */
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_getFinalModelVector(JNIEnv *env, jclass cls, jobject solver, jbyteArray out)
 {
     Solver *s = snap_ptr(env, solver);
     double *w = malloc((s->d + 1) * sizeof(double));
     for (int j = 0; j < s->d; j++)
-        w[j] = s->dual ? s->mine[j] / s->lambda : s->v[j] / s->K;
+        w[j] = s->dual ? s->mine[j] / s->lambda : s->z[j] / s->K;
     snap_put(env, out, w, s->d);
     free(w);
 }
@@ -340,7 +355,7 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_freeSolver(JNIEnv *env, j
     Solver *s = snap_ptr(env, solver);
     if (!s)
         return;
-    void *all[] = {s->y, s->c, s->v, s->mine, s->alpha, s->u, s->m, s->cstart, s->crow, s->cval, s->work, s->perm, s};
+    void *all[] = {s->y, s->c, s->v, s->mine, s->alpha, s->u, s->z, s->ud, s->m, s->cstart, s->crow, s->cval, s->work, s->perm, s};
     for (size_t k = 0; k < sizeof all / sizeof all[0]; k++)
         free(all[k]);
     snap_set_ptr(env, solver, NULL);

@@ -54,7 +54,7 @@ public class TrainingTest {
 
         // in one partition the primal solver reaches the same optimum; l1 zeroes the feature without signal
         LogisticRegression dual = new LogisticRegression().setMaxIter(30);
-        LogisticRegression primal = new LogisticRegression().setDual(false).setMaxIter(30);
+        LogisticRegression primal = new LogisticRegression().setDual(false).setMaxIter(100);
         dual.fit(load(1, 0));
         primal.fit(load(1, 0));
         assertArrayEquals(weights(dual, 0), weights(primal, 0), 0.02);
@@ -153,13 +153,22 @@ public class TrainingTest {
         assertEquals(0.0, weights(lasso, 0)[2], 0.0);
     }
 
+    /** The dual fit, an l1 fit and a primal l2 fit. */
+    static LogisticRegression[] fits() {
+        return new LogisticRegression[] {new LogisticRegression().setTol(1e-3).setMaxIter(200),
+                new LogisticRegression().setPenalty("l1").setRegParam(10).setTol(1e-6).setMaxIter(300),
+                new LogisticRegression().setDual(false).setTol(1e-6).setMaxIter(300)};
+    }
+
     @Test
-    public void twoPartitionsAgreeWithOne() throws Exception {
-        LogisticRegression one = new LogisticRegression().setTol(1e-3).setMaxIter(200);
-        LogisticRegression two = new LogisticRegression().setTol(1e-3).setMaxIter(200);
-        one.fit(load(1, 0));
-        two.fit(load(2, 0));
-        assertArrayEquals(weights(one, 0), weights(two, 0), 0.01);
+    public void morePartitionsAgreeWithOne() throws Exception {
+        Dataset<Partition> single = load(1, 0);
+        LogisticRegression[] one = fits(), more = fits();
+        for (int k = 0; k < 3; k++) {
+            one[k].fit(single);
+            more[k].fit(load(k == 0 ? 2 : 3, 0));
+            assertArrayEquals(weights(one[k], 0), weights(more[k], 0), k == 0 ? 0.01 : 1e-3);
+        }
     }
 
     @Test
