@@ -1,6 +1,7 @@
 /* Loading of data files into native loaders and partitions (DatasetReader). */
 #include "snap.h"
 
+#include <endian.h>
 #include <errno.h>
 #include <omp.h>
 #include <stdarg.h>
@@ -35,16 +36,32 @@ int snap_threads(int n)
     return n > 0 ? n : omp_get_max_threads();
 }
 
+/* Turns n doubles from Java's byte order (big-endian) into the machine's, or back: the same swap. */
+static void java_order(double *x, int n)
+{
+    uint64_t u;
+    for (int i = 0; i < n; i++) {
+        memcpy(&u, x + i, 8);
+        u = be64toh(u);
+        memcpy(x + i, &u, 8);
+    }
+}
+
 double *snap_get(JNIEnv *env, jbyteArray a, int n)
 {
     double *x = malloc((n + 1) * sizeof(double));
     (*env)->GetByteArrayRegion(env, a, 0, 8 * n, (jbyte *)x);
+    java_order(x, n);
     return x;
 }
 
 void snap_put(JNIEnv *env, jbyteArray a, const double *x, int n)
 {
-    (*env)->SetByteArrayRegion(env, a, 0, 8 * n, (const jbyte *)x);
+    double *y = malloc((n + 1) * sizeof(double));
+    memcpy(y, x, n * sizeof(double));
+    java_order(y, n);
+    (*env)->SetByteArrayRegion(env, a, 0, 8 * n, (const jbyte *)y);
+    free(y);
 }
 
 double snap_dot(const Data *p, int i, const double *w, int d)
@@ -330,8 +347,8 @@ JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_getNumPt(JNIEnv *env, jcl
 JNIEXPORT jdoubleArray JNICALL Java_com_ibm_snap_ml_JniWrapper_getDoubleArray(JNIEnv *env, jclass cls, jbyteArray vec, jint n)
 {
     jdoubleArray out = (*env)->NewDoubleArray(env, n);
-    jbyte *b = (*env)->GetByteArrayElements(env, vec, NULL);
-    (*env)->SetDoubleArrayRegion(env, out, 0, n, (jdouble *)b);
-    (*env)->ReleaseByteArrayElements(env, vec, b, JNI_ABORT);
+    double *x = snap_get(env, vec, n);
+    (*env)->SetDoubleArrayRegion(env, out, 0, n, x);
+    free(x);
     return out;
 }

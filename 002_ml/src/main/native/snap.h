@@ -24,7 +24,7 @@ void *snap_ptr(JNIEnv *env, jobject obj);
 void snap_set_ptr(JNIEnv *env, jobject obj, void *p);
 void snap_throw(JNIEnv *env, const char *cls, const char *fmt, ...);
 int snap_threads(int n);
-/* the first n doubles of a byte[] (native byte order) as a new buffer, and back */
+/* the first n doubles of a byte[] (Java's byte order, big-endian) as a new buffer, and back */
 double *snap_get(JNIEnv *env, jbyteArray a, int n);
 void snap_put(JNIEnv *env, jbyteArray a, const double *x, int n);
 /* w.x_i over the features below d */

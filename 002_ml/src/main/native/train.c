@@ -67,7 +67,7 @@ static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboo
     s->dual = dual && !s->l1 && lambda > 0;
     s->y = malloc((s->n + 1) * sizeof(double));
     s->c = malloc((s->n + 1) * sizeof(double));
-    s->v = calloc(s->d + 2, sizeof(double));
+    s->v = calloc(s->d + 1, sizeof(double));
     s->u = calloc(s->d + 1, sizeof(double));
     s->mine = calloc(s->d + 2, sizeof(double));
     double all = (double)p->numPos + p->numNeg;
@@ -161,7 +161,8 @@ JNIEXPORT jint JNICALL Java_com_ibm_snap_ml_JniWrapper_addVectors(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_setSharedVector(JNIEnv *env, jclass cls, jobject solver, jbyteArray vec)
 {
     Solver *s = snap_ptr(env, solver);
-    (*env)->GetByteArrayRegion(env, vec, 0, 8 * (s->d + !s->dual), (jbyte *)s->v);
+    free(s->v);
+    s->v = snap_get(env, vec, s->d + !s->dual);
     if (s->dual)
         return;
     double r = s->lambda / s->v[s->d];

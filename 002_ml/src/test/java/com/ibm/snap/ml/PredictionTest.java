@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.apache.spark.api.java.function.MapFunction;
@@ -34,7 +33,7 @@ public class PredictionTest {
         DatasetWithPredictions d = new DatasetWithPredictions(data.map(
                 (MapFunction<Partition, Tuple2<Partition, byte[]>> & Serializable) p -> {
             int from = JniWrapper.getPartitionId(p) * preds.length / parts;
-            ByteBuffer b = ByteBuffer.allocate(8 * JniWrapper.getNumPt(p)).order(ByteOrder.nativeOrder());
+            ByteBuffer b = ByteBuffer.allocate(8 * JniWrapper.getNumPt(p));
             for (int i = 0; i < JniWrapper.getNumPt(p); i++)
                 b.putDouble(preds[from + i]);
             return new Tuple2<>(p, b.array());
@@ -96,8 +95,7 @@ public class PredictionTest {
         Dataset<Partition> multi = Spark.load(2, "libsvm", TrainingTest.data(1));
         for (Cocoa model : Arrays.asList(new LogisticRegression().setMaxIter(10), new SupportVectorMachine().setMaxIter(10))) {
             model.fit(multi);
-            double[] labs = new double[3];
-            ByteBuffer.wrap(model.getTrainUniqueLabs()).asDoubleBuffer().get(labs);
+            double[] labs = Spark.doubles(model.getTrainUniqueLabs());
             double[] mc = Spark.doubles(model.predict(multi, 1).getPredictionsArray());
             String[] lines = TrainingTest.data(1).split("\n");
             double[][] weights = new double[3][];

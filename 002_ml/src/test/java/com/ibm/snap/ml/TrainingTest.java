@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -105,8 +104,7 @@ public class TrainingTest {
         LogisticRegression lr = new LogisticRegression().setMaxIter(20);
         lr.fit(data);
         assertEquals(3, lr.getWeights().size());
-        double[] labs = new double[3];
-        ByteBuffer.wrap(lr.getTrainUniqueLabs()).asDoubleBuffer().get(labs);
+        double[] labs = Spark.doubles(lr.getTrainUniqueLabs());
         double[] sorted = labs.clone();
         Arrays.sort(sorted);
         assertArrayEquals(new double[] {0, 1, 2}, sorted, 0);
