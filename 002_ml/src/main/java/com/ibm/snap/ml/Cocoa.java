@@ -114,10 +114,9 @@ public abstract class Cocoa {
 				
 				JniWrapper.writeLocks(path, partition_id);
 				
-				Runtime r=Runtime.getRuntime();
 				// The hook removes the lock files if the executor JVM exits before the cleanup at
 				// the end of training.
-				r.addShutdownHook(new ClearLocksThread(data.rdd().id()));	//set a ShutdownHook to clean lock files
+				ClearLocksThread.addHook(data.rdd().id());	//set a ShutdownHook to clean lock files
 			});
 		}
 
@@ -203,6 +202,7 @@ public abstract class Cocoa {
 			
 
 				TrainingHistory history = new TrainingHistory();
+				totTime = 0; //each classifier's history counts its own time
 				
 				// This changes partition labels in place. restoreLabs must run before the next
 				// label is binarized, or each later classifier would start from already binarized
@@ -392,13 +392,15 @@ public abstract class Cocoa {
 				// The native solvers are freed only after the final model has been read out of
 				// them.
 				deinitSolver(solver);
+				solver.unpersist();
 				
 				if(useGpu){ //delete lock files and remove hook
 					data.foreach((ForeachFunction<Partition> & Serializable) partition -> {
-						JniWrapper.clearLocks("/tmp");	
+						String path = "/tmp/" + data.rdd().id();
+						JniWrapper.clearLocks(path);
+						new File(path).delete();
 						
-						Runtime r=Runtime.getRuntime();
-						r.removeShutdownHook( new ClearLocksThread(data.rdd().id()) );	//remove ShutdownHook
+						ClearLocksThread.removeHook(data.rdd().id());	//remove ShutdownHook
 					});
 				}
 				
@@ -603,13 +605,15 @@ public abstract class Cocoa {
 			
 			
 			deinitSolver(solver);
+			solver.unpersist();
 			
 			if(useGpu){ //delete lock files and remove hook
 				data.foreach((ForeachFunction<Partition> & Serializable) partition -> {
-					JniWrapper.clearLocks("/tmp");	
+					String path = "/tmp/" + data.rdd().id();
+					JniWrapper.clearLocks(path);
+					new File(path).delete();
 					
-					Runtime r=Runtime.getRuntime();
-					r.removeShutdownHook( new ClearLocksThread(data.rdd().id()) );	//remove ShutdownHook
+					ClearLocksThread.removeHook(data.rdd().id());	//remove ShutdownHook
 				});
 			}
 			
@@ -620,6 +624,7 @@ public abstract class Cocoa {
 			
 		}
 
+		dataWithDeviceId.unpersist();
 		return histories;
 	}
 	

@@ -22,6 +22,7 @@ public class DatasetWithPredictions {
 
     public DatasetWithPredictions(DatasetWithPredictions copy) {
         this.value = copy.value;
+        this.numOfUniqueLabs = copy.numOfUniqueLabs;
 
     }
 

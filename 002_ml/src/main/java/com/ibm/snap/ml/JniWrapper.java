@@ -146,8 +146,8 @@ public class JniWrapper {
 
     /**
      * The bundled libsnap.so is copied out of the jar to a temp file, because System.load needs a
-     * file path. The library is loaded before any native method can be called. An IOException is
-     * only printed, so later native calls would fail to link.
+     * file path. The library is loaded before any native method can be called. An IOException
+     * fails the class's initialization, so the first use of JniWrapper reports it.
      */
     static
     {
@@ -175,7 +175,7 @@ public class JniWrapper {
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         }
     }
 }

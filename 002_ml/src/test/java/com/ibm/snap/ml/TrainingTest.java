@@ -178,9 +178,13 @@ public class TrainingTest {
         cpu.fit(data);
         assertArrayEquals(weights(cpu, 0), weights(gpu, 0), 1e-9);
 
+        // the fit clears its lock files and their directory when it is done
         int id = data.rdd().id();
         File dir = new File("/tmp/" + id);
-        assertEquals(2, dir.list().length);
+        assertFalse(dir.exists());
+        dir.mkdir();
+        JniWrapper.writeLocks(dir.getPath(), 0);
+        JniWrapper.writeLocks(dir.getPath(), 1);
         assertEquals(0, JniWrapper.acquireLocks(dir.getPath(), 0));
         assertEquals(1, JniWrapper.acquireLocks(dir.getPath(), 1));
         new ClearLocksThread(id).run();
