@@ -35,6 +35,7 @@ typedef struct {
     double *v;              /* the shared vector as last set */
     double *mine;           /* dual: sum of its alpha_i x_i; primal: rho_k (w_k + u_k), rho_k */
     double *alpha;          /* dual variables */
+    double *q;              /* dual: squared norms of the worker's examples */
     double *u;              /* dual: v + sigma * this pass's change; primal: the local model w_k */
     double *z, *ud;         /* primal: the model z and the scaled dual u_k */
     double *m;              /* primal: margins of the local model */
@@ -44,6 +45,15 @@ typedef struct {
     int *perm;
     uint64_t rng;
 } Solver;
+
+static double row_norm(const Data *p, int i, int d)
+{
+    double q = 0;
+    for (int64_t k = p->start[i]; k < p->start[i + 1]; k++)
+        if (p->ind[k] < d)
+            q += (double)p->val[k] * p->val[k];
+    return q;
+}
 
 static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboolean balanced, jfloat sigma,
                    jobject solver, jint threads, jstring penalty, jdouble tol, int loss)
@@ -79,8 +89,11 @@ static void create(JNIEnv *env, jobject part, jboolean dual, jfloat lambda, jboo
     if (s->dual) {
         s->alpha = calloc(s->n + 1, sizeof(double));
         s->perm = malloc((s->n + 1) * sizeof(int));
-        for (int i = 0; i < s->n; i++)
+        s->q = malloc((s->n + 1) * sizeof(double));
+        for (int i = 0; i < s->n; i++) {
             s->perm[i] = i;
+            s->q[i] = row_norm(p, i, s->d);
+        }
     } else {
         int64_t nnz = 0, big = 0;
         s->m = calloc(s->n + 1, sizeof(double));
@@ -175,15 +188,6 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_setSharedVector(JNIEnv *e
     }
 }
 
-static double row_norm(const Data *p, int i, int d)
-{
-    double q = 0;
-    for (int64_t k = p->start[i]; k < p->start[i + 1]; k++)
-        if (p->ind[k] < d)
-            q += (double)p->val[k] * p->val[k];
-    return q;
-}
-
 /* Solves log(b/(1-b)) + ym + a*(b - b0) = 0 for b in (0, 1): Newton inside a shrinking bracket. */
 static double logistic_dual(double b0, double ym, double a)
 {
@@ -217,7 +221,7 @@ static double dual_pass(Solver *s)
     }
     for (int t = 0; t < s->n; t++) {
         int i = s->perm[t];
-        double q = row_norm(p, i, s->d), y = s->y[i], c = s->c[i], a = s->alpha[i], na;
+        double q = s->q[i], y = s->y[i], c = s->c[i], a = s->alpha[i], na;
         if (q == 0)
             continue;
         double mrg = snap_dot(p, i, s->u, s->d) / s->lambda, curv = s->sigma * q / s->lambda;
@@ -255,13 +259,13 @@ static double hinge_coord(Solver *s, int j, double w0, double rho, double a)
     double slope = 0;
     for (int64_t k = s->cstart[j]; k < s->cstart[j + 1]; k++) {
         int i = s->crow[k];
-        double a = s->y[i] * s->cval[k];
-        if (a == 0)
+        double yx = s->y[i] * s->cval[k];
+        if (yx == 0)
             continue;
-        s->work[2 * cnt] = (1 - s->y[i] * s->m[i]) / a;
-        s->work[2 * cnt++ + 1] = s->c[i] * fabs(a);
-        if (a > 0)
-            slope -= s->c[i] * a;
+        s->work[2 * cnt] = (1 - s->y[i] * s->m[i]) / yx;
+        s->work[2 * cnt++ + 1] = s->c[i] * fabs(yx);
+        if (yx > 0)
+            slope -= s->c[i] * yx;
     }
     qsort(s->work, cnt, 2 * sizeof(double), by_first);
     for (int64_t k = 0; k < cnt; k++) {
@@ -356,7 +360,7 @@ JNIEXPORT void JNICALL Java_com_ibm_snap_ml_JniWrapper_freeSolver(JNIEnv *env, j
     Solver *s = snap_ptr(env, solver);
     if (!s)
         return;
-    void *all[] = {s->y, s->c, s->v, s->mine, s->alpha, s->u, s->z, s->ud, s->m, s->cstart, s->crow, s->cval, s->work, s->perm, s};
+    void *all[] = {s->y, s->c, s->v, s->mine, s->alpha, s->q, s->u, s->z, s->ud, s->m, s->cstart, s->crow, s->cval, s->work, s->perm, s};
     for (size_t k = 0; k < sizeof all / sizeof all[0]; k++)
         free(all[k]);
     snap_set_ptr(env, solver, NULL);

@@ -396,9 +396,7 @@ public abstract class Cocoa {
 				
 				if(useGpu){ //delete lock files and remove hook
 					data.foreach((ForeachFunction<Partition> & Serializable) partition -> {
-						String path = "/tmp/" + data.rdd().id();
-						JniWrapper.clearLocks(path);
-						new File(path).delete();
+						new ClearLocksThread(data.rdd().id()).run();	//clear the lock files and their directory now
 						
 						ClearLocksThread.removeHook(data.rdd().id());	//remove ShutdownHook
 					});
@@ -609,9 +607,7 @@ public abstract class Cocoa {
 			
 			if(useGpu){ //delete lock files and remove hook
 				data.foreach((ForeachFunction<Partition> & Serializable) partition -> {
-					String path = "/tmp/" + data.rdd().id();
-					JniWrapper.clearLocks(path);
-					new File(path).delete();
+					new ClearLocksThread(data.rdd().id()).run();	//clear the lock files and their directory now
 					
 					ClearLocksThread.removeHook(data.rdd().id());	//remove ShutdownHook
 				});
