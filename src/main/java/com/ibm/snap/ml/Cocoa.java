@@ -132,16 +132,16 @@ public abstract class Cocoa {
 				throw new RuntimeException("Partition got wrongly assigned to this Executor, Expected: " + partition.getExecID() + " Got: " + SparkEnv.get().executorId());
 			
 			// The device id stays -1 when the GPU is not used.
-			int y = -1;
+			int deviceId = -1;
 			
 			if(useGpu_bc.value()){
 				int partition_id = JniWrapper.getPartitionId(partition);
 				String path = "/tmp/" + data.rdd().id();
 				
-				y = JniWrapper.acquireLocks(path, partition_id); //get device ID
+				deviceId = JniWrapper.acquireLocks(path, partition_id); //get device ID
 			}
 
-			return new Tuple2<Partition, Integer>(partition, y);
+			return new Tuple2<Partition, Integer>(partition, deviceId);
 		} , Encoders.tuple(Encoders.bean(Partition.class), Encoders.INT())).cache();
 		
 		
@@ -626,9 +626,9 @@ public abstract class Cocoa {
 	
 	
 	/**
-	 * The mode value is passed through to the implementation unchanged.
+	 * The thread count is passed through to the implementation unchanged.
 	 */
-	public abstract DatasetWithPredictions predict(Dataset<Partition> data, int mode);
+	public abstract DatasetWithPredictions predict(Dataset<Partition> data, int num_threads);
 
 	/**
 	 * Builds one solver per partition from the partition, its device id (-1 without GPU) and

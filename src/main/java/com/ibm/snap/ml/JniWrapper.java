@@ -80,21 +80,21 @@ public class JniWrapper {
                                                         boolean balanced, float sigma, Solver s,
                                                         boolean useGpu, int threads, int gpuMemLimit,
                                                         String penalty, double tol,
-                                                        int partNumber);
+                                                        int deviceId);
 
     public native static void createLogisticRegressionSolver(Partition p, boolean dual, float lambda,
                                                         boolean balanced, float sigma, Solver s,
                                                         boolean useGpu, int threads, int gpuMemLimit,
                                                         String penalty, double tol,
-                                                        int partNumber);
+                                                        int deviceId);
 
     public native static void createSupportVectorMachineSolver(Partition p, boolean dual, float lambda,
                                                         boolean balanced, float sigma, Solver s,
                                                         boolean useGpu, int threads, int gpuMemLimit,
-                                                        double tol, int partNumber);
+                                                        double tol, int deviceId);
 
     public native static int getSharedLen(Solver s);
-    public native static void initSolver(Solver s, byte[] offsets);
+    public native static void initSolver(Solver s, byte[] vector);
     /**
      * n_params is the element count of the byte buffers. left, right and output must each hold
      * that many values.
@@ -108,12 +108,13 @@ public class JniWrapper {
     public native static int getNumPt(Partition p);
     public native static int getNumLabs(Partition p);
     public native static float[] getUniqueLabs(Partition p);
-    public native static void setLabs(Partition p, float label1);
+    public native static void setLabs(Partition p, float label);
     public native static void restoreLabs(Partition p);
     /**
-     * thrLabel1 is the label threshold used when producing multiclass predictions.
+     * At each of the numPt points where prob beats bestProb, bestProb takes prob and bestPred
+     * takes label.
      */
-    public native static void getMcPredictions(int n_threads, byte[] model, byte[] predictions, byte[] input, float thrLabel1);
+    public native static void getMcPredictions(int numPt, byte[] prob, byte[] bestProb, byte[] bestPred, float label);
     public native static int getNumPos(Partition p);
     public native static void setNumPos(Partition p, int x);
     public native static int getNumNeg(Partition p);
@@ -136,12 +137,12 @@ public class JniWrapper {
 
 
     /**
-     * nr_solvers is passed to the native evaluation alongside the model.
+     * numPt is the number of the partition's predictions passed in.
      */
-    public native static double computeLogisticLoss(Partition p, byte[] model, int nr_solvers);
-    public native static double computeAccuracy(Partition p, byte[] model, int nr_solvers, boolean isClassifier);
-    public native static double computeMeanSquaredError(Partition p, byte[] model, int nr_solvers);
-    public native static void computeClassificationStatistics(Partition p, byte[] model, int nr_solvers, Statistics stats);
+    public native static double computeLogisticLoss(Partition p, byte[] predictions, int numPt);
+    public native static double computeAccuracy(Partition p, byte[] predictions, int numPt, boolean binary);
+    public native static double computeMeanSquaredError(Partition p, byte[] predictions, int numPt);
+    public native static void computeClassificationStatistics(Partition p, byte[] predictions, int numPt, Statistics stats);
 
 
     /**

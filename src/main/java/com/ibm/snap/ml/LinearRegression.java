@@ -159,7 +159,7 @@ public class LinearRegression extends Cocoa {
         Broadcast<String> penalty_bc = context.broadcast(penalty);
         Broadcast<Double> tol_bc = context.broadcast(tol);
 
-        // input._2 is passed through as the native solver's partNumber.
+        // input._2 is passed through as the native solver's deviceId.
         Dataset<Solver> solver = dataWithDeviceId.map((MapFunction<Tuple2<Partition, Integer>, Solver> & Serializable) input -> {
             if (!(input._1.getExecID().equals(SparkEnv.get().executorId())))
                 throw new RuntimeException("Partition got wrongly assigned to this Executor, Expected: " + input._1.getExecID() + " Got:" + SparkEnv.get().executorId());

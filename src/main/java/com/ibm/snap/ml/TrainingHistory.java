@@ -22,10 +22,10 @@ public class TrainingHistory {
 	 * Appends the epoch, the total time and the training cost together so entry i of each list
 	 * describes the same epoch.
 	 */
-	public void add( int x, double y, double z  ){
-		this.epochs.add(x);
-		this.totTime.add(y);
-		this.trainCost.add(z);
+	public void add( int epoch, double totTime, double trainCost  ){
+		this.epochs.add(epoch);
+		this.totTime.add(totTime);
+		this.trainCost.add(trainCost);
 	}
 	public List<Double> getTrainCost(){
 		return this.trainCost;
