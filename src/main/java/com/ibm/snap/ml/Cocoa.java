@@ -362,7 +362,7 @@ public abstract class Cocoa {
 						history.add(epoch, totTime, 0.0);
 					}
 					
-				};
+				}
 				
 				
 				// A run that reaches the tolerance exactly on epoch maxIter is also reported as
@@ -577,7 +577,7 @@ public abstract class Cocoa {
 					history.add(epoch, totTime, 0.0);
 				}
 				
-			};
+			}
 			
 			
 			if(epoch < maxIter)

@@ -12,7 +12,7 @@ import org.apache.spark.sql.Encoders;
 import scala.Tuple2;
 
 public class LinearRegression extends Cocoa {
-    private float regParam = (float)1.0;
+    private float regParam = 1.0f;
     private boolean dual = true;
     private boolean balanced = false;
     private int n_threads = 1;
@@ -195,8 +195,7 @@ public class LinearRegression extends Cocoa {
         Broadcast<byte[]> weights_bc = context.broadcast(this.weights.get(0));
         Broadcast<Integer> num_threads_bc = context.broadcast(num_threads);
 
-        DatasetWithPredictions predictions =  new DatasetWithPredictions(data.map((MapFunction<Partition, Tuple2<Partition, byte[]>> & Serializable) input -> {
-            Partition x = input;
+        DatasetWithPredictions predictions =  new DatasetWithPredictions(data.map((MapFunction<Partition, Tuple2<Partition, byte[]>> & Serializable) x -> {
             byte[] y = weights_bc.value();
             int this_num_pt = JniWrapper.getNumPt(x);
             byte[] z = new byte[8 * this_num_pt];
@@ -204,7 +203,7 @@ public class LinearRegression extends Cocoa {
             JniWrapper.getLinearPrediction(x, y, y.length / 8, z, num_threads_bc.value());
 
 
-            return new Tuple2(x, z);
+            return new Tuple2<>(x, z);
         }, Encoders.tuple(Encoders.bean(Partition.class), Encoders.BINARY())) );
 
         return  predictions;

@@ -50,7 +50,7 @@ public class LogisticRegression extends Cocoa {
    * Switching GPU mode also overwrites the thread count (32 with GPU, 1 without), so call
    * setNThreads after setUseGpu if a specific count is wanted.
    */
-  public LogisticRegression setUseGpu(boolean x) { if (x == true) { n_threads = 32; } else { n_threads = 1; } useGpu = x; return this; }
+  public LogisticRegression setUseGpu(boolean x) { if (x) { n_threads = 32; } else { n_threads = 1; } useGpu = x; return this; }
   public LogisticRegression setPenalty(String x) { penalty = x; return this; }
   /**
    * The value is narrowed to float, so precision beyond float is lost before it reaches the native
@@ -141,7 +141,7 @@ public class LogisticRegression extends Cocoa {
         // Weight count is the byte length divided by 8, as the weights are packed doubles.
         JniWrapper.getLinearClassification(x, y, y.length / 8, z, num_threads_bc.value()); // native call 
 
-        return new Tuple2(x, z);
+        return new Tuple2<>(x, z);
       }, Encoders.tuple(Encoders.bean(Partition.class), Encoders.BINARY())));
 
       // Carried along so accuracy can tell binary from multi-class output.
@@ -179,7 +179,7 @@ public class LogisticRegression extends Cocoa {
       }
 
       // Only predicted labels are returned; probabilities stay on the executor.
-      return new Tuple2(x, best_pred);
+      return new Tuple2<>(x, best_pred);
 
     }, Encoders.tuple(Encoders.bean(Partition.class), Encoders.BINARY())));
 
@@ -215,7 +215,7 @@ public class LogisticRegression extends Cocoa {
       byte[] z = new byte[this_num_pt * 8]; // double type only
       JniWrapper.getLogisticProbabilities(x, y, y.length / 8, z, num_threads_bc.value()); // native call 
 
-      return new Tuple2(x, z);
+      return new Tuple2<>(x, z);
     }, Encoders.tuple(Encoders.bean(Partition.class), Encoders.BINARY())));
 
     return predictions;

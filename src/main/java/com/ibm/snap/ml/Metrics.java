@@ -22,10 +22,9 @@ public class Metrics {
   */
  public static double logisticLoss(DatasetWithPredictions dataWithPredictions) {
     // Prediction length in doubles is the byte count divided by 8.
-    double loss = ((double) dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
+    return dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
                                                     { return JniWrapper.computeLogisticLoss(x._1, x._2, x._2.length / 8); }, 
-                                                    Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b));
-    return loss;
+                                                    Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b);
   }
 
   /**
@@ -39,15 +38,14 @@ public class Metrics {
     int numOfUniqueLabs = dataWithPredictions.getNumOfUniqueLabs();
     final Broadcast<Integer> numOfUniqueLabs_bc = context.broadcast(numOfUniqueLabs);
 
-    double acc = ((double) dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
+    return dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
                                                  { 
                                                    // Two or fewer labels selects binary scoring,
                                                    // matching the binary branch of predict.
                                                    boolean binary = (numOfUniqueLabs_bc.value() <= 2); // at most 2 unique class labels
                                                    return JniWrapper.computeAccuracy(x._1, x._2, x._2.length / 8, binary); 
                                                  }, 
-                                                 Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b));
-    return acc;
+                                                 Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b);
   }
 
 
@@ -55,10 +53,10 @@ public class Metrics {
    * Per-partition errors are added together, not averaged across partitions.
    */
   public static double mean_squared_error(DatasetWithPredictions dataWithPredictions) {
-    return ((double) dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
+    return dataWithPredictions.getValue().map((MapFunction<Tuple2<Partition,byte[]>,Double> & Serializable) x -> 
                                            {
                                               return JniWrapper.computeMeanSquaredError(x._1, x._2, x._2.length / 8); }, 
-                                             Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b));
+                                             Encoders.DOUBLE()).reduce((ReduceFunction<Double> & Serializable) (a,b) -> a + b);
   }
 
   /**
@@ -79,8 +77,7 @@ public class Metrics {
                                                     });
     
     // Yields NaN when there are no positive predictions, since 0/0 in double arithmetic is NaN.
-    double precision = (double) stats.getNumTruePositive() / (stats.getNumTruePositive() + stats.getNumFalsePositive());
-    return precision;
+    return (double) stats.getNumTruePositive() / (stats.getNumTruePositive() + stats.getNumFalsePositive());
   }
 
   /**
@@ -101,8 +98,7 @@ public class Metrics {
                                                     });
 
    // NaN when no actual positives exist, from 0/0.
-   double recall = (double) stats.getNumTruePositive() / (stats.getNumTruePositive() + stats.getNumFalseNegative());
-   return recall;
+   return (double) stats.getNumTruePositive() / (stats.getNumTruePositive() + stats.getNumFalseNegative());
   }
 
 

@@ -225,7 +225,7 @@ public class SupportVectorMachine extends Cocoa{
 
 						// The weight count is the byte length divided by 8, so a 40-byte vector
 						// means 5 weights.
-						JniWrapper.getLinearClassification(x, y, y.length/8, z, (int)num_threads_bc.value());
+						JniWrapper.getLinearClassification(x, y, y.length/8, z, num_threads_bc.value());
 
 						return new Tuple2<Partition,byte[]>(x,z); 
 					},
